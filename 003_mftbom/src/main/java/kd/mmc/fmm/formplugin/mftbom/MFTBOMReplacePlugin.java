@@ -1417,6 +1417,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
   }
 
   private void setEnable(int index) {
+    // 替代件行由替代方案带出的字段只能通过替代按钮修改
+    this.getView().setEnable(Boolean.FALSE, index, BOM_ENTRY_PLAN, BOM_ENTRY_PLANMM, BOM_ENTRY_REPLACEGROUP, "reppriority");
   }
 
   /**

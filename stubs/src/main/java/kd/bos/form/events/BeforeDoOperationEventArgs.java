@@ -1,0 +1,21 @@
+// Stand-in of the host platform, written from this project's callers alone; not the host itself.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+/** Before an operation runs; its source is the FormOperate. */
+public class BeforeDoOperationEventArgs extends EventObject {
+    private boolean cancel;
+
+    public BeforeDoOperationEventArgs(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
