@@ -9,7 +9,7 @@ import kd.bos.servicehelper.DataStore;
 
 public class MmcBizQueryImpl {
 
-    /** The first stored record that matches, or null. */
+    /** The first stored record that matches (whole, the field list is not applied), or null. */
     public DynamicObject loadSingleFromCache(QFilter[] filters, String fields, String entity) {
         List<DynamicObject> found = DataStore.find(entity, filters);
         return found.isEmpty() ? null : found.get(0);
