@@ -2,10 +2,11 @@
 package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,25 +39,22 @@ public class QueryServiceHelper {
             }
         }
         DynamicObjectType rowType = new DynamicObjectType(entity, "");
-        List<Object[]> sorted = new ArrayList<>();
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
+        Map<DynamicObject, BigDecimal> orderValues = new IdentityHashMap<>();
         for (DynamicObject record : DataStore.find(entity, filters)) {
             List<DynamicObject> rows = entry == null || record.getDynamicObjectCollection(entry).isEmpty()
                     ? Collections.singletonList(null) : record.getDynamicObjectCollection(entry);
             for (DynamicObject row : rows) {
-                DynamicObject result = new DynamicObject(rowType);
+                DynamicObject resultRow = result.addNew();
                 for (String spec : specs) {
                     String[] pathAndAlias = spec.trim().split("\\s+");
-                    result.set(pathAndAlias[pathAndAlias.length - 1], value(record, entry, row, pathAndAlias[0]));
+                    resultRow.set(pathAndAlias[pathAndAlias.length - 1], value(record, entry, row, pathAndAlias[0]));
                 }
                 Object order = orderBy == null ? null : value(record, entry, row, orderBy.trim().split("\\s+")[0]);
-                sorted.add(new Object[] {order == null ? BigDecimal.ZERO : new BigDecimal(order.toString()), result});
+                orderValues.put(resultRow, order == null ? BigDecimal.ZERO : new BigDecimal(order.toString()));
             }
         }
-        sorted.sort(Comparator.comparing(pair -> (BigDecimal) pair[0]));
-        DynamicObjectCollection result = new DynamicObjectCollection(rowType);
-        for (Object[] pair : sorted) {
-            result.add((DynamicObject) pair[1]);
-        }
+        result.sort(Comparator.comparing(orderValues::get));
         return result;
     }
 

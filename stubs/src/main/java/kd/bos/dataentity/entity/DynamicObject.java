@@ -81,18 +81,13 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    /** A copy of this record and its entry rows; referenced records are shared. */
+    /** A copy of this record and its (declared) entry rows; referenced records are shared. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
         values.forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = copy.getDynamicObjectCollection(name);
-                if (rows == null) {
-                    rows = new DynamicObjectCollection(null);
-                    copy.set(name, rows);
-                }
                 for (DynamicObject row : (DynamicObjectCollection) value) {
-                    rows.add(row.copy());
+                    copy.getDynamicObjectCollection(name).add(row.copy());
                 }
             } else {
                 copy.set(name, value);
