@@ -10,7 +10,8 @@ import kd.bos.servicehelper.DataStore;
 
 /**
  * Runs "submit" (status A to B) and "audit" (B to C) on records or pks and saves them; a record in
- * another status is left as it is and gets a validate error.
+ * another status is left as it is and gets a validate error. A pk with no stored record fails the
+ * operation with a message and no validate error.
  */
 public class OperationServiceHelper {
 
@@ -27,18 +28,22 @@ public class OperationServiceHelper {
             throw new IllegalArgumentException("operation not supported: " + operation);
         }
         ValidateResult errors = new ValidateResult(operation + "_status");
+        OperationResult result = new OperationResult();
         for (Object data : records) {
             DynamicObject record = data instanceof DynamicObject ? (DynamicObject) data : DataStore.get(entity, data);
-            if (record != null && from.equals(record.getString("status"))) {
+            if (record == null) {
+                result.setSuccess(false);
+                result.setMessage("数据" + data + "不存在，不能执行" + operation + "。");
+            } else if (from.equals(record.getString("status"))) {
                 record.set("status", to);
                 DataStore.save(record);
             } else {
-                errors.addErrorInfo(new OperateErrorInfo(record == null ? data : record.getPkValue(),
+                errors.addErrorInfo(new OperateErrorInfo(record.getPkValue(),
                         "数据状态不是" + from + "，不能执行" + operation + "。"));
             }
         }
-        OperationResult result = new OperationResult();
         if (!errors.getAllErrorInfo().isEmpty()) {
+            result.setSuccess(false);
             result.getValidateResult().getValidateErrors().add(errors);
         }
         return result;

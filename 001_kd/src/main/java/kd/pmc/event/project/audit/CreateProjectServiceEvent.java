@@ -52,7 +52,7 @@ public class CreateProjectServiceEvent extends AbstractProjectServiceEvent {
             project.set("ispsync", Boolean.TRUE);
             project.set("sysproject", project.getPkValue());
         }
-        SaveServiceHelper.saveOperate("pmpd_project", dataEntities.toArray(new DynamicObject[0]), OperateOption.create());
+        executeOperate(SaveServiceHelper.saveOperate("pmpd_project", dataEntities.toArray(new DynamicObject[0]), OperateOption.create()));
     }
 
     /**
@@ -122,10 +122,13 @@ public class CreateProjectServiceEvent extends AbstractProjectServiceEvent {
         if (StringUtils.isNotEmpty(errorMsg)) {
             throw new KDBizException(errorMsg);
         }
+        if (!operationResult.isSuccess()) {
+            throw new KDBizException(operationResult.getMessage());
+        }
     }
     /**
-     * Joins validator key and message, with no separator, across all validation errors. An empty
-     * result counts as success, and only validation errors are read here.
+     * Joins validator key and message, with no separator, across all validation errors. Only
+     * validation errors are read here; executeOperate also stops on a failed result without them.
      */
     protected String getErrorMsg(OperationResult operationResult) {
 

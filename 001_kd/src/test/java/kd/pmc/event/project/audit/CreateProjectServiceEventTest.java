@@ -100,11 +100,14 @@ class CreateProjectServiceEventTest {
   }
 
   @Test
-  void validationErrorsOfAnOperationStopWithTheirKeysAndMessages() {
+  void failedOperationStopsWithItsValidationErrorsOrItsMessage() {
     DynamicObject saved = DataStore.newRecord("bd_project", "status", "A");
     DataStore.save(saved);
     KDBizException error = assertThrows(KDBizException.class, () -> new CreateProjectServiceEvent()
         .executeOperate(OperationServiceHelper.executeOperate("audit", "bd_project", new Object[] {saved.getPkValue()}, null)));
     assertEquals("audit_status数据状态不是B，不能执行audit。", error.getMessage());
+    error = assertThrows(KDBizException.class, () -> new CreateProjectServiceEvent()
+        .executeOperate(OperationServiceHelper.executeOperate("submit", "bd_project", new Object[] {99L}, null)));
+    assertEquals("数据99不存在，不能执行submit。", error.getMessage());
   }
 }
