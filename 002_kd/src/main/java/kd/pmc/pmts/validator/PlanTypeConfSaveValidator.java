@@ -1,6 +1,8 @@
 package kd.pmc.pmts.validator;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,9 +21,8 @@ public class PlanTypeConfSaveValidator extends AbstractValidator {
         for(ExtendedDataEntity extend : entities){
             DynamicObject obj = extend.getDataEntity();
             DynamicObjectCollection entries = obj.getDynamicObjectCollection("entryentity");
-            // Maps each combined source and target number key to the seq of the first row that
-            // used it.
-            Map<String, Integer> groupKey = new HashMap<>(entries.size());
+            // Maps each source and target number pair to the seq of the first row that used it.
+            Map<List<String>, Integer> groupKey = new HashMap<>(entries.size());
             for(DynamicObject entry : entries){
 
                 int rowIndex = entry.getInt("seq");
@@ -32,7 +33,7 @@ public class PlanTypeConfSaveValidator extends AbstractValidator {
 
                 // A missing plan type counts as an empty number, so rows that both lack the same
                 // type still share a key and are flagged as duplicates.
-                String key = snumber + tnumber;
+                List<String> key = Arrays.asList(snumber, tnumber);
 
                 Integer index = groupKey.get(key);
 
