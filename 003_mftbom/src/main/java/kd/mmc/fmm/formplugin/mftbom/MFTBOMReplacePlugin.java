@@ -190,7 +190,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         return;
       }
       for (int i = 0; i < index.length; i++) {
-        DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+        DynamicObject entryObj = entryCol.get(index[i]);
         String seq = entryObj.getString(BOM_ENTRY_SEQ);
         String entrytype = entryObj.getString(BOM_ENTRY_ENTRYTYPE);
         DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
@@ -476,7 +476,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     }
 
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject entryObj = entryCol.get(i);
       DynamicObject entryreplaceplan = (DynamicObject) entryObj.get(BOM_ENTRY_PLAN);
       if (entryreplaceplan != null) {
         String replaceKeys = getEntryRepKeys(entryObj);
@@ -517,7 +517,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
     DynamicObjectCollection entryCol = this.getModel().getEntryEntity(BOM_ENTRY);
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject bomEntryObj = entryCol.get(i);
       DynamicObject replacePlan2 = bomEntryObj.getDynamicObject(BOM_ENTRY_PLAN);
       String replaceGroup2 = bomEntryObj.getString(BOM_ENTRY_REPLACEGROUP);
       if (replacePlan2 != null
@@ -573,7 +573,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     List<DynamicObject> list = new ArrayList<>();
     boolean isEcoBom = this.isEcoBom();
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject entryObj = entryCol.get(i);
       // 变更单中非新增、非变更后的行都忽略
       if (isEcoBom && !isAddOrAfterChange(entryObj)) {
         continue;
@@ -607,7 +607,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     boolean isNeedNum = configMap.get("isNeedNum");
 
     List<QFilter> qFilters = new ArrayList<>(16);
-    DynamicObject entryObj = (DynamicObject) entryCol.get(index[0]);
+    DynamicObject entryObj = entryCol.get(index[0]);
     // 物料id  物料过滤
     DynamicObject entrymaterialObj = (DynamicObject) entryObj.get(BOM_ENTRY_MATERIALID);
     long entrymaterialId;
@@ -666,7 +666,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // appears in more than one row is dropped from the candidates.
     Set<Long> optSet = new HashSet<>(64);
     for (int i = 0; i < planCol.size(); i++) {
-      DynamicObject planObj = (DynamicObject) planCol.get(i);
+      DynamicObject planObj = planCol.get(i);
       long pkId = planObj.getLong("id");
       if (!set.add(pkId) && isOpt()) {
         optSet.add(pkId);
@@ -692,14 +692,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       replaceMMSize = index.length;
     }
     for (int i = 0; i < planArrayObj.length; i++) {
-      DynamicObject planObj = (DynamicObject) planArrayObj[i];
+      DynamicObject planObj = planArrayObj[i];
       DynamicObjectCollection repMainCol = planObj.getDynamicObjectCollection("mainmaterentry");
       if (repMainCol.size() == replaceMMSize) {
         boolean isAdapt = false;
         // Reset per plan so the ratio from one plan never carries over to the next.
         percent = new BigDecimal(0);
         for (int j = 0; j < repMainCol.size(); j++) {
-          DynamicObject repMainObj = (DynamicObject) repMainCol.get(j);
+          DynamicObject repMainObj = repMainCol.get(j);
           isAdapt = this.isEntryExist(repMainObj, isNeedVer, isNeedAuxp, isNeedNum, opKey);
           if (!isAdapt) {
             break;
@@ -762,10 +762,10 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
     boolean isEcoBom = this.isEcoBom();
     Set<Integer> selectSeqSet = IntToSet(index);
-    DynamicObject firstBomEntry = (DynamicObject) entryCol.get(index[0]);
+    DynamicObject firstBomEntry = entryCol.get(index[0]);
     String repKeys = getEntryRepKeys(firstBomEntry);
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject bomEntryObj = entryCol.get(i);
       // 新增替代只检查选中的行
       if (StringUtils.equals(opKey, REPLACE_ADD)) {
         if (!selectSeqSet.contains(i)) {
@@ -851,11 +851,11 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     DynamicObjectCollection entryCol = this.getModel().getEntryEntity(BOM_ENTRY);
     EntryGrid entryGrid = this.getControl(BOM_ENTRY);
     int[] index = entryGrid.getSelectRows();
-    DynamicObject firstBomEntry = (DynamicObject) entryCol.get(index[0]);
+    DynamicObject firstBomEntry = entryCol.get(index[0]);
     String repKeys = this.getEntryRepKeys(firstBomEntry);
     int size = 0;
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject bomEntryObj = entryCol.get(i);
       if (!isReplace(bomEntryObj) && repKeys.equals(getEntryRepKeys(bomEntryObj))) {
         size++;
       }
@@ -963,14 +963,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     boolean isEcoBom = this.isEcoBom();
     String replaceGroup = "";
     for (int i = 0; i < mainPlanCol.size(); i++) {
-      DynamicObject mainObj = (DynamicObject) mainPlanCol.get(i);
+      DynamicObject mainObj = mainPlanCol.get(i);
       long materialId = mainObj.getLong(BOM_REPLACE_MAINENTRY_MATERIAL);
       long version = mainObj.getLong(BOM_REPLACE_MAINENTRY_BOMVERSION);
       long auxpty = mainObj.getLong(BOM_REPLACE_MAINENTRY_AUXPTY);
       String isReplace = mainObj.getString(BOM_REPLACE_MAINENTRY_ISREPLACE);
       long id = mainObj.getLong("id");
       for (int j = 0; j < index.length; j++) {
-        DynamicObject bomEntryObj = (DynamicObject) entryCol.get(index[j]);
+        DynamicObject bomEntryObj = entryCol.get(index[j]);
         if (isEcoBom && !isAddOrAfterChange(bomEntryObj)) {
           continue;
         }
@@ -1047,7 +1047,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     IDataModel model = view.getModel();
     DynamicObject mainMainObj = null;
     for (int i = 0; i < mainPlanCol.size(); i++) {
-      DynamicObject mainObj = (DynamicObject) mainPlanCol.get(i);
+      DynamicObject mainObj = mainPlanCol.get(i);
       String isReplace = mainObj.getString(BOM_REPLACE_MAINENTRY_ISREPLACE);
       if ("true".equals(isReplace)) {
         mainMainObj = mainObj;
@@ -1074,7 +1074,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // with the same priority replaces the value but keeps the original position.
     Map<String, DynamicObject> repMainObjMap = new LinkedHashMap<>();
     for (int i = 0; i < repPlanCol.size(); i++) {
-      DynamicObject repObj = (DynamicObject) repPlanCol.get(i);
+      DynamicObject repObj = repPlanCol.get(i);
       matInfoSet.add(repObj.getLong(BOM_REPLACE_REPENTRY_REPMATERIALINFO));
       String isReplace = repObj.getString(BOM_REPLACE_REPENTRY_REPISREPLACE);
       if ("true".equals(isReplace)) {
@@ -1099,7 +1099,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // Finds the first main row carrying the group number just written. In an ECO BOM, only added
     // or after-change rows are considered.
     for (int i = 0; i < entryCol.size(); i++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+      DynamicObject bomEntryObj = entryCol.get(i);
       if (isEcoBom && !isAddOrAfterChange(bomEntryObj)) {
         continue;
       }
@@ -1176,14 +1176,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       BigDecimal newMainMole = repMainmole.multiply(bomMole).multiply(deno);
       BigDecimal newMainDone = repMaindeno.multiply(bomDone).multiply(mole);
       for (int i = 0; i < repPlanCol.size(); i++) {
-        DynamicObject repObj = (DynamicObject) repPlanCol.get(i);
+        DynamicObject repObj = repPlanCol.get(i);
         String reppriority = repObj.getString("reppriority");
         long entryId = repObj.getLong("entryId");
         if (key == null || !key.equals(reppriority)) {
           continue;
         }
         long repmaterialInfoId = repObj.getLong(BOM_REPLACE_REPENTRY_REPMATERIALINFO);
-        DynamicObject material = (DynamicObject) matInfoMap.get(repmaterialInfoId);
+        DynamicObject material = matInfoMap.get(repmaterialInfoId);
         String isrep = repObj.getString(BOM_REPLACE_REPENTRY_REPISREPLACE);
         BigDecimal repmole = repObj.getBigDecimal(BOM_REPLACE_REPENTRY_REPMOLE);
         BigDecimal repdeno = repObj.getBigDecimal(BOM_REPLACE_REPENTRY_REPDENO);
@@ -1305,7 +1305,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     DynamicObject entryecn = bomEnrtyMainObj.getDynamicObject("entryecn");
     String replaceGroupNo = bomEnrtyMainObj.getString(BOM_ENTRY_REPLACEGROUP);
 
-    DynamicObject repmaterialObj = (DynamicObject) material.getDynamicObject("masterid");
+    DynamicObject repmaterialObj = material.getDynamicObject("masterid");
     String matAttr = material.getString("materialattr");
     long repmaterialId = (repmaterialObj == null) ? -1L : repmaterialObj.getLong("id");
     DynamicObject typeObj = (DynamicObject) model.getValue("type");
@@ -1526,14 +1526,14 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // version and auxiliary property when the configuration asks for them. All rows are scanned,
     // not only selected ones.
     for (int j = 0; j < replacePlanCol.size(); j++) {
-      DynamicObject obj = (DynamicObject) replacePlanCol.get(j);
+      DynamicObject obj = replacePlanCol.get(j);
       long materialId = obj.getLong(BOM_REPLACE_MAINENTRY_MATERIAL);
       long version = obj.getLong(BOM_REPLACE_MAINENTRY_BOMVERSION);
       long auxpty = obj.getLong(BOM_REPLACE_MAINENTRY_AUXPTY);
       String number = obj.getString("number");
       boolean isExist = false;
       for (int i = 0; i < entryCol.size(); i++) {
-        DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+        DynamicObject bomEntryObj = entryCol.get(i);
         DynamicObject entrymaterialObj = (DynamicObject) bomEntryObj.get(BOM_ENTRY_MATERIALID);
         String entryType = bomEntryObj.getString(BOM_ENTRY_ENTRYTYPE);
         // 选项类组件排除
@@ -1672,7 +1672,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // Keyed by material info id.
     Map<Long, DynamicObject> matInfoMap = new HashMap<>(mftMap.size());
     for (Map.Entry<Object, DynamicObject> entrys : mftMap.entrySet()) {
-      DynamicObject matInfo = (DynamicObject) entrys.getValue();
+      DynamicObject matInfo = entrys.getValue();
       long id = matInfo.getLong("id");
       matInfoMap.put(id, matInfo);
     }
@@ -1795,7 +1795,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // For a reset, the id set grows to every row that shares a group key with a selected row.
     boolean isReset = REPLACE_RESET.equalsIgnoreCase(actId);
     for (int j = 0; j < index.length; j++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(index[j]);
+      DynamicObject bomEntryObj = entryCol.get(index[j]);
       Long entryId = bomEntryObj.getLong(BOM_ID);
       if (entryId == null || entryId.equals(0L)) {
         entryId = this.genBomEntryId(orm);
@@ -1812,7 +1812,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     if (isReset && !repSet.isEmpty()) {
       int size = entryCol.size();
       for (int j = 0;j < size; j++) {
-        DynamicObject bomEntryObj = (DynamicObject) entryCol.get(j);
+        DynamicObject bomEntryObj = entryCol.get(j);
         if (repSet.contains(getEntryRepKeys(bomEntryObj))) {
           Long entryId = bomEntryObj.getLong(BOM_ID);
           if (entryId == null || entryId.equals(0L)) {
@@ -1846,7 +1846,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     DynamicObjectCollection entryCol = this.getModel().getEntryEntity(BOM_ENTRY);
     Set<Integer> selSet = new HashSet<Integer>(selectEntryIdSet.size());
     for (int j = 0; j < entryCol.size(); j++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(j);
+      DynamicObject bomEntryObj = entryCol.get(j);
       Long entryId = bomEntryObj.getLong(BOM_ID);
       if (entryId != null && !entryId.equals(0L)) {
         if (selectEntryIdSet.contains(entryId)) {
@@ -1866,7 +1866,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     IDataModel model = view.getModel();
     DynamicObjectCollection entryCol = model.getEntryEntity(BOM_ENTRY);
     for (int j = 0; j < entryCol.size(); j++) {
-      DynamicObject bomEntryObj = (DynamicObject) entryCol.get(j);
+      DynamicObject bomEntryObj = entryCol.get(j);
       bomEntryObj.set(BOM_ENTRY_SEQ, j + 1);
     }
   }
@@ -1891,8 +1891,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     DynamicObject entry;
     int i = 0;
     for (i = 0; i < entrys.size(); i++) {
-      entry = (DynamicObject) entrys.get(i);
-      replacePlan = (DynamicObject) entry.getDynamicObject(BOM_ENTRY_PLAN);
+      entry = entrys.get(i);
+      replacePlan = entry.getDynamicObject(BOM_ENTRY_PLAN);
       replaceGroupNo = entry.getString(BOM_ENTRY_REPLACEGROUP);
       if (replacePlan == null || kd.bos.util.StringUtils.isEmpty(replaceGroupNo)) {
         continue;

@@ -70,7 +70,7 @@ public class BOMConfigCodeValidator extends AbstractValidator {
         DynamicObject entryMatObj;
         DynamicObject entryConfigCode;
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryCol.get(i);
+            DynamicObject entry = entryCol.get(i);
             entryMatInfo = entry.getDynamicObject("entrymaterial");
             // 分录含 entrymaterialid 时优先取该字段
             if (entry.getDataEntityType().getProperties().containsKey("entrymaterialid"))
