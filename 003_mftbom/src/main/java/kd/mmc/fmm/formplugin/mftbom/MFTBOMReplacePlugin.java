@@ -415,8 +415,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         int[] delData = SetToInt(delSet);
         List<Integer> delIndexList = this.getDelReplace(delData, entryCol);
         for (Integer seq : delIndexList) {
-          int tmp = seq;
-          delSet.add(tmp - 1);
+          delSet.add(seq - 1);
         }
         delData = SetToInt(delSet);
         entryGrid.selectRows(delData, delData[0]);
@@ -1216,7 +1215,6 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
             );
           no++;
         } else {
-          repMainmole.multiply(repMaindeno);
           // Other rows of the same priority are scaled in proportion to the replace main row. For
           // example, a base of 6/1 with replace main 3/1 and this row 1/1 gives 6×1/3 = 2 over
           // 1×1/1 = 1, which is 2/1.
@@ -1252,8 +1250,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     }
     // Only the fields set after insertion are refreshed for each added row.
     if (!addRepMaterialEntryRowSet.isEmpty()) {
-      for (Integer integer : addRepMaterialEntryRowSet) {
-        int row = integer;
+      for (int row : addRepMaterialEntryRowSet) {
         view.updateView(BOM_ENTRY_PLANMM, row);
         view.updateView(BOM_ENTRY_PLAN, row);
         view.updateView(BOM_ENTRY_REPLACEGROUP, row);
@@ -1399,7 +1396,6 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
    */
   private boolean isEntryOpt() {
     IDataModel model = this.getModel();
-    this.getView();
     DynamicObject matObj = (DynamicObject) model.getValue("materialid");
     Object type = model.getValue("type");
     String optionCtl = model.getValue("optioncontrol") == null ? "" : model.getValue("optioncontrol").toString();
@@ -1686,7 +1682,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
   private static Set<Integer> IntToSet(int[] datas) {
     Set<Integer> resultSet = new HashSet<Integer>(datas.length);
     for (int dataValue : datas) {
-      resultSet.add(Integer.valueOf(dataValue));
+      resultSet.add(dataValue);
     }
     return resultSet;
   }
