@@ -1,6 +1,7 @@
 package kd.mmc.fmm.formplugin.mftbom;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
@@ -696,7 +697,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       if (repMainCol.size() == replaceMMSize) {
         boolean isAdapt = false;
         // Reset per plan so the ratio from one plan never carries over to the next.
-        percent = new BigDecimal(0);
+        percent = BigDecimal.ZERO;
         for (int j = 0; j < repMainCol.size(); j++) {
           DynamicObject repMainObj = repMainCol.get(j);
           isAdapt = this.isEntryExist(repMainObj, isNeedVer, isNeedAuxp, isNeedNum, opKey);
@@ -811,7 +812,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         // Ratio of plan main quantity to BOM row quantity: mole × row deno / (deno × row mole), at
         // scale 20 and half up. For example, plan 2/1 against row 4/1 gives 0.5. Row mole is above
         // zero for the selected rows, as checked in beforeDoOperation.
-        BigDecimal tmpPercent = mole.multiply(bomDone).divide(deno.multiply(bomMole), 20, 4);
+        BigDecimal tmpPercent = mole.multiply(bomDone).divide(deno.multiply(bomMole), 20, RoundingMode.HALF_UP);
         // The first matched row fixes percent for the current plan, and getShowParams resets it to
         // zero per plan. With isNeedNum set, every later main entry of the plan must give the same
         // ratio, so the plan quantities must be proportional to the BOM quantities.
@@ -1191,7 +1192,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         if ("true".equals(isrep) && entryMainId == entryId) {
           // Scales both numbers by the same power of ten and divides by their common divisor, so
           // the ratio is kept and only the form changes. For example, 1.5/0.25 becomes 1500/250,
-          // and dividing by 250 gives 6/1. Division uses scale 4 with rounding mode 4 (half up).
+          // and dividing by 250 gives 6/1. Division uses scale 4 with rounding mode half up.
           BigDecimal pointNum = this.getMultiplyNumber(newMainMole, newMainDone);
           // Reassigns the base pair, so rows of the same priority that come later in repPlanCol
           // scale from the reduced pair. Equal scaling leaves their ratio unchanged.
@@ -1199,8 +1200,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
           newMainDone = newMainDone.multiply(pointNum);
           BigDecimal commomDivisor =
               this.getCommomDivisor(newMainMole.intValue(), newMainDone.intValue());
-          newMainMole = newMainMole.divide(commomDivisor, 4, 4);
-          newMainDone = newMainDone.divide(commomDivisor, 4, 4);
+          newMainMole = newMainMole.divide(commomDivisor, 4, RoundingMode.HALF_UP);
+          newMainDone = newMainDone.divide(commomDivisor, 4, RoundingMode.HALF_UP);
           addRow = this.addEntry(
               model,
               bomEnrtyMainObj,
@@ -1219,15 +1220,15 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
           // example, a base of 6/1 with replace main 3/1 and this row 1/1 gives 6×1/3 = 2 over
           // 1×1/1 = 1, which is 2/1.
           BigDecimal newMole =
-              newMainMole.multiply(repmole).divide(repMainmole, 4, 4);
+              newMainMole.multiply(repmole).divide(repMainmole, 4, RoundingMode.HALF_UP);
           BigDecimal newDone =
-              newMainDone.multiply(repdeno).divide(repMaindeno, 4, 4);
+              newMainDone.multiply(repdeno).divide(repMaindeno, 4, RoundingMode.HALF_UP);
           BigDecimal pointNum = this.getMultiplyNumber(newMole, newDone);
           newMole = newMole.multiply(pointNum);
           newDone = newDone.multiply(pointNum);
           BigDecimal commomDivisor = this.getCommomDivisor(newMole.intValue(), newDone.intValue());
-          newMole = newMole.divide(commomDivisor, 4, 4);
-          newDone = newDone.divide(commomDivisor, 4, 4);
+          newMole = newMole.divide(commomDivisor, 4, RoundingMode.HALF_UP);
+          newDone = newDone.divide(commomDivisor, 4, RoundingMode.HALF_UP);
           addRow = this.addEntry(
               model,
               bomEnrtyMainObj,
