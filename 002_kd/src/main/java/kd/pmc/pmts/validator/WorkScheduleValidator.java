@@ -25,8 +25,8 @@ public class WorkScheduleValidator extends AbstractValidator {
 						"WorkScheduleValidator_0", "mmc-fmm-opplugin", new Object[0]));
 			}
 			// 进行计划状态的判断
-			String taskSatuts = dyncObj.getString("taskstatus");
-			if (!taskSatuts.equals("1")) {
+			String taskStatus = dyncObj.getString("taskstatus");
+			if (!taskStatus.equals("1")) {
 				this.addErrorMessage(extend, ResManager.loadKDString("必须是计划状态，才能进行删除操作。",
 						"WorkScheduleValidator_1", "mmc-fmm-opplugin", new Object[0]));
 			}

@@ -233,8 +233,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
                     seq));
             return;
           }
-          boolean JumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
-          if (JumpLevel) {
+          boolean jumpLevel = entryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
+          if (jumpLevel) {
             e.setCancel(true);
             view.showTipNotification(
                 String.format(
@@ -245,9 +245,9 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
             return;
           }
           BigDecimal bomMole = entryObj.getBigDecimal(BOM_ENTRY_MOLE);
-          BigDecimal bomDone = entryObj.getBigDecimal(BOM_ENTRY_DONE);
+          BigDecimal bomDeno = entryObj.getBigDecimal(BOM_ENTRY_DONE);
           // Zero or negative quantities are refused. Later steps divide by row mole and deno.
-          if (bomMole.compareTo(BigDecimal.ZERO) <= 0 || bomDone.compareTo(BigDecimal.ZERO) <= 0) {
+          if (bomMole.compareTo(BigDecimal.ZERO) <= 0 || bomDeno.compareTo(BigDecimal.ZERO) <= 0) {
             e.setCancel(true);
             view.showTipNotification(
                 String.format(
@@ -794,7 +794,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       }
       DynamicObject auxproObj = (DynamicObject) bomEntryObj.get(BOM_ENTRY_AUXPROPERTY);
       BigDecimal bomMole = bomEntryObj.getBigDecimal(BOM_ENTRY_MOLE);
-      BigDecimal bomDone = bomEntryObj.getBigDecimal(BOM_ENTRY_DONE);
+      BigDecimal bomDeno = bomEntryObj.getBigDecimal(BOM_ENTRY_DONE);
       long entryauxproperty =
           (auxproObj == null) ? 0L : ((Long) auxproObj.getPkValue()).longValue();
       boolean verFlag = false;
@@ -812,7 +812,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         // Ratio of plan main quantity to BOM row quantity: mole × row deno / (deno × row mole), at
         // scale 20 and half up. For example, plan 2/1 against row 4/1 gives 0.5. Row mole is above
         // zero for the selected rows, as checked in beforeDoOperation.
-        BigDecimal tmpPercent = mole.multiply(bomDone).divide(deno.multiply(bomMole), 20, RoundingMode.HALF_UP);
+        BigDecimal tmpPercent = mole.multiply(bomDeno).divide(deno.multiply(bomMole), 20, RoundingMode.HALF_UP);
         // The first matched row fixes percent for the current plan, and getShowParams resets it to
         // zero per plan. With isNeedNum set, every later main entry of the plan must give the same
         // ratio, so the plan quantities must be proportional to the BOM quantities.
@@ -1091,7 +1091,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
               new Object[0]));
     }
     Map<Long, DynamicObject> matInfoMap = initMat(matInfoSet);
-    DynamicObject bomEnrtyMainObj = null;
+    DynamicObject bomEntryMainObj = null;
     DynamicObjectCollection entryCol = model.getEntryEntity(BOM_ENTRY);
     boolean isEcoBom = this.isEcoBom();
     int mainIndex = 0;
@@ -1134,12 +1134,12 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         verAuxp = true;
       }
       if (materialId == entrymaterialId && verFlag && verAuxp) {
-        bomEnrtyMainObj = bomEntryObj;
+        bomEntryMainObj = bomEntryObj;
         mainIndex = i;
         break;
       }
     }
-    if (bomEnrtyMainObj == null) {
+    if (bomEntryMainObj == null) {
       throw new KDBizException(
           ResManager.loadKDString(
               "选择的替代方案，主物料在BOM组件分录中不存在。",
@@ -1148,8 +1148,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
               new Object[0]));
     }
 
-    if (bomEnrtyMainObj.getString(BOM_ENTRY_REPLACEGROUP) == null
-        || "".equals(bomEnrtyMainObj.getString(BOM_ENTRY_REPLACEGROUP))) {
+    if (bomEntryMainObj.getString(BOM_ENTRY_REPLACEGROUP) == null
+        || "".equals(bomEntryMainObj.getString(BOM_ENTRY_REPLACEGROUP))) {
       throw new KDBizException(
           ResManager.loadKDString(
               "主物料在BOM组件分录中不存在替代组号。",
@@ -1157,8 +1157,8 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
               "mmc-fmm-formplugin",
               new Object[0]));
     }
-    BigDecimal bomMole = bomEnrtyMainObj.getBigDecimal(BOM_ENTRY_MOLE);
-    BigDecimal bomDone = bomEnrtyMainObj.getBigDecimal(BOM_ENTRY_DONE);
+    BigDecimal bomMole = bomEntryMainObj.getBigDecimal(BOM_ENTRY_MOLE);
+    BigDecimal bomDeno = bomEntryMainObj.getBigDecimal(BOM_ENTRY_DONE);
     int no = 0;
     Iterator<Map.Entry<String, DynamicObject>> iterator = repMainObjMap.entrySet().iterator();
     Set<Integer> addRepMaterialEntryRowSet = new HashSet<>(16);
@@ -1174,7 +1174,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       // plan main deno, over replace deno × BOM row deno × plan main mole. For example, plan main
       // 1/1, BOM row 2/1 and replace main 3/1 give 6/1.
       BigDecimal newMainMole = repMainmole.multiply(bomMole).multiply(deno);
-      BigDecimal newMainDone = repMaindeno.multiply(bomDone).multiply(mole);
+      BigDecimal newMainDeno = repMaindeno.multiply(bomDeno).multiply(mole);
       for (int i = 0; i < repPlanCol.size(); i++) {
         DynamicObject repObj = repPlanCol.get(i);
         String reppriority = repObj.getString("reppriority");
@@ -1193,22 +1193,22 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
           // Scales both numbers by the same power of ten and divides by their common divisor, so
           // the ratio is kept and only the form changes. For example, 1.5/0.25 becomes 1500/250,
           // and dividing by 250 gives 6/1. Division uses scale 4 with rounding mode half up.
-          BigDecimal pointNum = this.getMultiplyNumber(newMainMole, newMainDone);
+          BigDecimal pointNum = this.getMultiplyNumber(newMainMole, newMainDeno);
           // Reassigns the base pair, so rows of the same priority that come later in repPlanCol
           // scale from the reduced pair. Equal scaling leaves their ratio unchanged.
           newMainMole = newMainMole.multiply(pointNum);
-          newMainDone = newMainDone.multiply(pointNum);
-          BigDecimal commomDivisor =
-              this.getCommomDivisor(newMainMole.intValue(), newMainDone.intValue());
-          newMainMole = newMainMole.divide(commomDivisor, 4, RoundingMode.HALF_UP);
-          newMainDone = newMainDone.divide(commomDivisor, 4, RoundingMode.HALF_UP);
+          newMainDeno = newMainDeno.multiply(pointNum);
+          BigDecimal commonDivisor =
+              this.getCommomDivisor(newMainMole.intValue(), newMainDeno.intValue());
+          newMainMole = newMainMole.divide(commonDivisor, 4, RoundingMode.HALF_UP);
+          newMainDeno = newMainDeno.divide(commonDivisor, 4, RoundingMode.HALF_UP);
           addRow = this.addEntry(
               model,
-              bomEnrtyMainObj,
+              bomEntryMainObj,
               repObj,
               material,
               newMainMole,
-              newMainDone,
+              newMainDeno,
               no,
               isCalculate,
               mainIndex,
@@ -1221,21 +1221,21 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
           // 1×1/1 = 1, which is 2/1.
           BigDecimal newMole =
               newMainMole.multiply(repmole).divide(repMainmole, 4, RoundingMode.HALF_UP);
-          BigDecimal newDone =
-              newMainDone.multiply(repdeno).divide(repMaindeno, 4, RoundingMode.HALF_UP);
-          BigDecimal pointNum = this.getMultiplyNumber(newMole, newDone);
+          BigDecimal newDeno =
+              newMainDeno.multiply(repdeno).divide(repMaindeno, 4, RoundingMode.HALF_UP);
+          BigDecimal pointNum = this.getMultiplyNumber(newMole, newDeno);
           newMole = newMole.multiply(pointNum);
-          newDone = newDone.multiply(pointNum);
-          BigDecimal commomDivisor = this.getCommomDivisor(newMole.intValue(), newDone.intValue());
-          newMole = newMole.divide(commomDivisor, 4, RoundingMode.HALF_UP);
-          newDone = newDone.divide(commomDivisor, 4, RoundingMode.HALF_UP);
+          newDeno = newDeno.multiply(pointNum);
+          BigDecimal commonDivisor = this.getCommomDivisor(newMole.intValue(), newDeno.intValue());
+          newMole = newMole.divide(commonDivisor, 4, RoundingMode.HALF_UP);
+          newDeno = newDeno.divide(commonDivisor, 4, RoundingMode.HALF_UP);
           addRow = this.addEntry(
               model,
-              bomEnrtyMainObj,
+              bomEntryMainObj,
               repObj,
               material,
               newMole,
-              newDone,
+              newDeno,
               no,
               isCalculate,
               mainIndex,
@@ -1269,11 +1269,11 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
    */
   public int addEntry(
       IDataModel model,
-      DynamicObject bomEnrtyMainObj,
+      DynamicObject bomEntryMainObj,
       DynamicObject repObj,
       DynamicObject material,
       BigDecimal mole,
-      BigDecimal done,
+      BigDecimal deno,
       int no,
       boolean isCalculate,
       int mainIndex,
@@ -1282,7 +1282,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // computed values are discarded.
     if (!isCalculate) {
       mole = repObj.getBigDecimal(BOM_REPLACE_REPENTRY_REPMOLE);
-      done = repObj.getBigDecimal(BOM_REPLACE_REPENTRY_REPDENO);
+      deno = repObj.getBigDecimal(BOM_REPLACE_REPENTRY_REPDENO);
     }
     // Each new row goes after the highest selected index plus the number of rows already added.
     // For example, with max selected index 4, rows are written at 5, 6 and 7 for no = 0, 1 and 2.
@@ -1298,10 +1298,10 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
     // Process sequence, operation number and ECN are copied from the main row, so the replace row
     // follows the same routing data.
-    String entryprocessseq = bomEnrtyMainObj.getString("entryprocessseq");//替代用料同步工序
-    String entryoperationnumber = bomEnrtyMainObj.getString("entryoperationnumber"); //替代用料同步操作编号
-    DynamicObject entryecn = bomEnrtyMainObj.getDynamicObject("entryecn");
-    String replaceGroupNo = bomEnrtyMainObj.getString(BOM_ENTRY_REPLACEGROUP);
+    String entryprocessseq = bomEntryMainObj.getString("entryprocessseq");//替代用料同步工序
+    String entryoperationnumber = bomEntryMainObj.getString("entryoperationnumber"); //替代用料同步操作编号
+    DynamicObject entryecn = bomEntryMainObj.getDynamicObject("entryecn");
+    String replaceGroupNo = bomEntryMainObj.getString(BOM_ENTRY_REPLACEGROUP);
 
     DynamicObject repmaterialObj = material.getDynamicObject("masterid");
     String matAttr = material.getString("materialattr");
@@ -1309,7 +1309,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     DynamicObject typeObj = (DynamicObject) model.getValue("type");
     String purpose = typeObj.getString("purpose");
     long repmaterialInfoId = repObj.getLong(BOM_REPLACE_REPENTRY_REPMATERIALINFO);
-    long repBomVerion = repObj.getLong(BOM_REPLACE_REPENTRY_REPBOMVERSION);
+    long repBomVersion = repObj.getLong(BOM_REPLACE_REPENTRY_REPBOMVERSION);
     String isrep = repObj.getString(BOM_REPLACE_REPENTRY_REPISREPLACE);
     long repauxpty = repObj.getLong(BOM_REPLACE_REPENTRY_REPAUXPTY);
     long id = repObj.getLong("id");
@@ -1330,13 +1330,13 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     } else {
       model.setValue(BOM_ENTRY_MATERIALINFOID, repmaterialInfoId, curIndex);
     }
-    model.setValue(BOM_ENTRY_VERSION, repBomVerion, curIndex);
+    model.setValue(BOM_ENTRY_VERSION, repBomVersion, curIndex);
     model.setValue(BOM_ENTRY_PLAN, id, curIndex);
     model.setValue(BOM_ENTRY_PLANMM, isrep, curIndex);
     model.setValue(BOM_ENTRY_REPLACEGROUP, replaceGroupNo, curIndex);
     model.setValue(BOM_ENTRY_AUXPROPERTY, repauxpty, curIndex);
     model.setValue(BOM_ENTRY_MOLE, mole, curIndex);
-    model.setValue(BOM_ENTRY_DONE, done, curIndex);
+    model.setValue(BOM_ENTRY_DONE, deno, curIndex);
     model.setValue("reppriority", reppriority, curIndex);
     // 子物料属性 工序号 操作编号 ECN编号
     model.setValue("entrymaterialattr",matAttr, curIndex);
@@ -1355,7 +1355,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
 
     if (this.isEcoBom()) {
       for (String fields : ECOBOM_UPDATE_FIELDS) {
-        model.setValue(fields, bomEnrtyMainObj.get(fields), curIndex);
+        model.setValue(fields, bomEntryMainObj.get(fields), curIndex);
       }
       // The page cache flag is "true" only around the two date writes that follow. It is reset to
       // "false" right after.
@@ -1373,7 +1373,7 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
       this.setEnable(curIndex);
     }
     // The extension hook runs after every field is set, so it sees the finished row.
-    this.afterAddBomEntry(extPluginObject, model, bomEnrtyMainObj, repObj, curIndex);
+    this.afterAddBomEntry(extPluginObject, model, bomEntryMainObj, repObj, curIndex);
 
     return curIndex;
   }
@@ -1382,12 +1382,12 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
   private void afterAddBomEntry(
       Object extPlugin,
       IDataModel model,
-      DynamicObject bomEnrtyMainObj,
+      DynamicObject bomEntryMainObj,
       DynamicObject repObj,
       int rowIndex) {
     if (extPlugin != null) {
       ((AbstractReplacePlanUpdateBomExtPlugin) extPlugin)
-          .afterUpdateBom(model, bomEnrtyMainObj, repObj, rowIndex);
+          .afterUpdateBom(model, bomEntryMainObj, repObj, rowIndex);
     }
   }
 
@@ -1441,11 +1441,11 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
   /**
    * 根据数据精度，获取两个BigDecimal相乘的倍数
    *
-   * @param Mole
-   * @param Done
+   * @param mole
+   * @param deno
    * @return BigDecimal
    */
-  public BigDecimal getMultiplyNumber(BigDecimal Mole, BigDecimal Done) {
+  public BigDecimal getMultiplyNumber(BigDecimal mole, BigDecimal deno) {
     // 若不需要约分则直接返回1
     if(!isReduction) {
       return BigDecimal.ONE;
@@ -1454,11 +1454,11 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
     // Returns 10 raised to the larger of the two point counts, so the pair can be scaled to whole
     // numbers before the common divisor is taken. For example, 1.5 and 0.25 give counts 2 and 3,
     // so the factor is 1000, which turns them into 1500 and 250.
-    int moleIndex = this.getNumberOfPoint(Mole);
-    int doneIndex = this.getNumberOfPoint(Done);
+    int moleIndex = this.getNumberOfPoint(mole);
+    int denoIndex = this.getNumberOfPoint(deno);
 
-    int tmpIndex = doneIndex;
-    if (moleIndex > doneIndex) {
+    int tmpIndex = denoIndex;
+    if (moleIndex > denoIndex) {
       tmpIndex = moleIndex;
     }
     StringBuilder pointNumStr = new StringBuilder("1");
@@ -1573,12 +1573,12 @@ public class MFTBOMReplacePlugin extends AbstractFormPlugin {
         } else {
           verAuxp = true;
         }
-        boolean JumpLevel = bomEntryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
+        boolean jumpLevel = bomEntryObj.getBoolean(BOM_ENTRY_JUMPLEVEL);
         String seq = bomEntryObj.getString(BOM_ENTRY_SEQ);
 
         // A matched main row set to jump level fails the whole check with an error.
         if (materialId == entrymaterialId && verFlag && verAuxp) {
-          if (JumpLevel) {
+          if (jumpLevel) {
             getView()
                 .showErrorNotification(
                     String.format(
